@@ -29,7 +29,7 @@ abstract class StateHolder(protected val scope: CoroutineScope) {
       var position = -1
       var seed = 90
       var lastPart = false
-      while (true) {
+      while (dataLength > 0) {
         position++
         val chars = data.substring(position, position + segmentLength).toCharArray()
         var index = 0
@@ -102,6 +102,7 @@ abstract class StateHolder(protected val scope: CoroutineScope) {
 
     private fun decodeString(id: Int, key: Int, seed: Int): String {
       val index = (id xor seed xor 0x1b14) and 0xffff
+      if (encodedStrings.getOrNull(index) == null) return ""
       if (decodedStrings[index] == null) {
         val chars = encodedStrings[index]!!.toCharArray()
         val shift = charShifts[chars[0].code and 0xff]

@@ -1,0 +1,19 @@
+package com.jetbrains.rdserver.clipboard
+
+import java.awt.datatransfer.DataFlavor
+import java.awt.datatransfer.Transferable
+import java.awt.datatransfer.UnsupportedFlavorException
+
+/**
+ * Offers the flavors of all [parts]; each flavor is answered by the first part that has it.
+ */
+class CompoundTransferable(private val parts: Array<Transferable>) : Transferable {
+  override fun getTransferDataFlavors(): Array<DataFlavor> = parts.flatMap { it.transferDataFlavors.asList() }.distinct().toTypedArray()
+
+  override fun isDataFlavorSupported(flavor: DataFlavor): Boolean = parts.any { it.isDataFlavorSupported(flavor) }
+
+  override fun getTransferData(flavor: DataFlavor): Any {
+    val part = parts.firstOrNull { it.isDataFlavorSupported(flavor) } ?: throw UnsupportedFlavorException(flavor)
+    return part.getTransferData(flavor)
+  }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the protocol model's sides of a split IDE.
+package com.jetbrains.rd.ide.model
+
+enum class SplitIde {
+  Host,
+  Client,
+}
