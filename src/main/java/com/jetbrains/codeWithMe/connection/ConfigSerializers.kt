@@ -4,8 +4,8 @@ import kotlinx.serialization.KSerializer
 
 object ConfigSerializers {
 
-    fun serializer(): KSerializer<config> {
-        // Returns the shared ConfigSerializerImpl instance, so every caller gets one serializer.
-        return ConfigSerializerImpl.INSTANCE
+    fun serializer(): KSerializer<ClientConfig> {
+        // Returns the shared ConfigSerializer instance, so every caller gets one serializer.
+        return ConfigSerializer.INSTANCE
     }
 }

@@ -1,0 +1,7 @@
+package com.jetbrains.codeWithMe.connection
+
+import kotlinx.serialization.KSerializer
+
+object ConnectionEntrySerializer {
+    val INSTANCE: KSerializer<ConnectionEntry> = ConnectionEntry.serializer()
+}

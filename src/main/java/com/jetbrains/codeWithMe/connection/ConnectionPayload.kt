@@ -1,0 +1,6 @@
+package com.jetbrains.codeWithMe.connection
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class ConnectionPayload(override val name: String, override val description: String? = null) : NamedValue

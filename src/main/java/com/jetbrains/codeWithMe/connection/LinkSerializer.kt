@@ -1,0 +1,7 @@
+package com.jetbrains.codeWithMe.connection
+
+import kotlinx.serialization.KSerializer
+
+object LinkSerializer {
+    val INSTANCE: KSerializer<Link> = Link.serializer()
+}
