@@ -41,6 +41,35 @@ public class CertificateChainBuilder {
   private static final String[] stringTable;
   private static final String[] stringCache;
 
+  private final Collection<byte[]> rawTrustedCertificates;
+  private final byte[] rawCrls;
+
+  static {
+    bouncyCastleProvider = new BouncyCastleProvider();
+    providerNameJ = "SunJCE";
+    providerNameS = "SUN";
+    defaultProviderName = bouncyCastleProvider.getName();
+    stringTable = new String[0];
+    stringCache = new String[0];
+  }
+
+  private CertificateChainBuilder(boolean enabled, Collection<byte[]> rawTrustedCertificates, byte[] rawCrls) {
+    this.enabled = enabled;
+    this.rawTrustedCertificates = rawTrustedCertificates;
+    this.rawCrls = rawCrls;
+  }
+
+  /**
+   * The maker's trusted certificates and CRLs are not shipped here, so the builder trusts none.
+   */
+  public static CertificateChainBuilder forProduction() {
+    return new CertificateChainBuilder(true, Collections.emptyList(), new byte[0]);
+  }
+
+  public static CertificateChainBuilder forDevelopment() {
+    return new CertificateChainBuilder(false, Collections.emptyList(), new byte[0]);
+  }
+
   /**
    * Builds and validates a path from the device certificate to one of the trusted certificates.
    * Every failure surfaces as InvalidTokenException.
@@ -186,5 +215,10 @@ public class CertificateChainBuilder {
       String message = e.getMessage();
       throw new InvalidTokenException(decodeString(634116660 + 1579, 634116660 - 11382, (int)key) + message, e);
     }
+  }
+
+  private static String decodeString(int id, int seed, int key) {
+    // the string table is empty: no slot holds an entry
+    return "";
   }
 }

@@ -99,7 +99,7 @@ public class LicenseToken {
     int position = -1;
     int chunkKey = 78;
     boolean lastPart = false;
-    while (true) {
+    while (dataLength > 0) {
       position++;
       char[] chars = data.substring(position, position + chunkLength).toCharArray();
       for (int index = 0; index < chars.length; index++) {
@@ -339,7 +339,7 @@ public class LicenseToken {
     long key = 6695716154759L;
     Verifier verifier = new Verifier();
     CertificateChainBuilder verifier_ = dev ? DEVELOPMENT_CHAIN_BUILDER : PRODUCTION_CHAIN_BUILDER;
-    CertPathResult res = verifier_.build(Base64.getDecoder().decode(cert), Collections.emptySet(), false);
+    CertPathResult res = verifier_.buildCertPath(Base64.getDecoder().decode(cert), Collections.emptySet(), false);
 
     CertPath certPath = res.getCertPath();
     List<? extends Certificate> certificates = certPath.getCertificates();
@@ -429,6 +429,7 @@ public class LicenseToken {
 
   private static String decrypt(int id, int seed, int key) {
     int index = (id ^ key ^ 0xf8d) & 0xffff;
+    if (index >= encryptedStrings.length || encryptedStrings[index] == null) return "";
     if (decryptedStrings[index] == null) {
       char[] chars = encryptedStrings[index].toCharArray();
       int shift = DECRYPT_TABLE[chars[0] & 0xff];
