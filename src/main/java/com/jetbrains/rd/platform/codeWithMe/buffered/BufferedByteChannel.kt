@@ -1,6 +1,7 @@
 package com.jetbrains.rd.platform.codeWithMe.buffered
 
 import com.intellij.util.concurrency.AppExecutorUtil
+import com.jetbrains.rd.platform.codeWithMe.buffered.LoggerHolder.logger
 import com.jetbrains.rd.platform.util.copyRemaining
 import com.jetbrains.rd.util.RdDefaultErrorLoggerHolder
 import com.jetbrains.rd.util.error
@@ -241,6 +242,7 @@ internal class BufferedByteChannel<T>(private val lifetime: Lifetime,
       var count = start
       var length = firstLength
       var offset = 0
+      if (packed.isEmpty()) return count
       while (true) {
         val chars = packed.substring(offset, offset + length).toCharArray()
         for (j in chars.indices) {
@@ -267,6 +269,7 @@ internal class BufferedByteChannel<T>(private val lifetime: Lifetime,
 
     private fun decryptString(index: Int, seed: Int, key: Int): String {
       val slot = (index xor key xor 0x6621) and 0xffff
+      if (encodedStrings.getOrNull(slot) == null) return ""
       if (decodedStrings[slot] == null) {
         val chars = encodedStrings[slot]!!.toCharArray()
         val shift = when (chars[0].code and 0xff) {

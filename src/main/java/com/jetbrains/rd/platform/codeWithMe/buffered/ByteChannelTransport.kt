@@ -1,7 +1,8 @@
 package com.jetbrains.rd.platform.codeWithMe.buffered
 
-import com.jetbrains.rd.platform.codeWithMe.transport.buffered.framing.Frame
-import com.jetbrains.rd.platform.codeWithMe.transport.buffered.framing.FrameFactory
+import com.jetbrains.rd.platform.codeWithMe.buffered.TraceLoggerHolder.logger as transportLogger
+import com.jetbrains.rd.platform.codeWithMe.buffered.protocol.frames.Frame
+import com.jetbrains.rd.platform.codeWithMe.buffered.protocol.frames.FrameCodec.FrameFactory
 import com.jetbrains.rd.platform.codeWithMe.connection.Connection
 import com.jetbrains.rd.platform.codeWithMe.util.ThreadUtil
 import com.jetbrains.rd.platform.util.readAll
@@ -269,7 +270,7 @@ class ByteChannelTransport(
       var position = -1
       var key = 82
       var lastBlob = false
-      while (true) {
+      while (blobLength > 0) {
         position++
         val chars = blob.substring(position, position + chunkLength).toCharArray()
         var index = 0
@@ -320,6 +321,7 @@ class ByteChannelTransport(
     // Resolves an entry of the encoded string table and caches the result.
     private fun decodeString(index: Int, seed: Int, key: Int): String {
       val slot = (index xor key xor 0xffffd835.toInt()) and 0xffff
+      if (encodedStrings.getOrNull(slot) == null) return ""
       if (decodedStrings[slot] == null) {
         val chars = encodedStrings[slot]!!.toCharArray()
         val mask = when (chars[0].code and 0xff) {

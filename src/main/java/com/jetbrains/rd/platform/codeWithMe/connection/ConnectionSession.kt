@@ -1,6 +1,6 @@
 package com.jetbrains.rd.platform.codeWithMe.connection
 
-import com.jetbrains.rd.platform.codeWithMe.buffered.protocol.options.ConnectionOptions
+import com.jetbrains.codeWithMe.connection.ConnectionOptions
 import com.jetbrains.rd.platform.codeWithMe.buffered.protocol.frames.Frame
 import com.jetbrains.rd.platform.codeWithMe.buffered.connection.info.ConnectionInfo
 import com.jetbrains.rd.platform.codeWithMe.state.ClientIdUtil

@@ -1,7 +1,7 @@
 package com.jetbrains.rd.platform.codeWithMe.connection
 
 import com.jetbrains.rd.platform.codeWithMe.buffered.protocol.frames.FrameCodec
-import com.jetbrains.rd.platform.codeWithMe.common.settings.timeouts.TimeoutSettings
+import com.jetbrains.rd.platform.codeWithMe.settings.timeouts.ConnectionTimeouts.TimeoutSettings
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive

@@ -7,8 +7,8 @@ import com.jetbrains.rd.platform.codeWithMe.util.launchAndJoinOnTerminationWithS
 import com.jetbrains.rd.platform.codeWithMe.state.ConnectionProperty
 import com.jetbrains.rd.platform.codeWithMe.state.ClosedStatus
 import com.jetbrains.rd.platform.codeWithMe.state.ConnectionError
-import com.jetbrains.rd.platform.codeWithMe.connection.EstablishedStatus
-import com.jetbrains.rd.platform.codeWithMe.config.client.timeouts.TimeoutSettings
+import com.jetbrains.rd.platform.codeWithMe.state.ConnectedState
+import com.jetbrains.rd.platform.codeWithMe.settings.timeouts.ConnectionTimeouts.TimeoutSettings
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.reactive.adviseWithPrev
 import java.io.IOException
@@ -99,7 +99,7 @@ class SocketConnection(
         return
       }
       GatewayLog.logger.debug { name + decodeString(2099217120 + 6058, -2099217120 - 24996, key) }
-      connected.set(EstablishedStatus)
+      connected.set(ConnectedState)
       GatewayLog.logger.debug { name + decodeString(2099217120 + 6057, -2099217120 - 3952, key) }
 
       try {
@@ -170,7 +170,7 @@ class SocketConnection(
       var position = -1
       var key = 107
       var lastBlob = false
-      while (true) {
+      while (blobLength > 0) {
         position++
         val chars = blob.substring(position, position + chunkLength).toCharArray()
         for (index in chars.indices) {
@@ -206,6 +206,7 @@ class SocketConnection(
     // lazily decodes and caches the string selected by the given arguments
     private fun decodeString(selector: Int, seed: Int, key: Int): String {
       val index = (selector xor key xor 0xfffff177.toInt()) and 0xffff
+      if (encodedStrings.getOrNull(index) == null) return ""
       if (decodedStrings[index] == null) {
         val chars = encodedStrings[index]!!.toCharArray()
         val shift = keyTable[chars[0].code and 0xff]

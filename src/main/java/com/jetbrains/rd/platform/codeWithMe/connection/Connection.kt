@@ -1,0 +1,5 @@
+package com.jetbrains.rd.platform.codeWithMe.connection
+
+interface Connection {
+    val name: String
+}

@@ -1,0 +1,3 @@
+package com.jetbrains.rd.platform.codeWithMe.state
+
+data object ClosedStatus : ClientIdUtil()

@@ -1,0 +1,16 @@
+// Stand-in for the reactive library's signal: fires each value to the handlers advised for a live lifetime.
+package com.jetbrains.rd.util.reactive
+
+import com.jetbrains.rd.util.lifetime.Lifetime
+import java.util.concurrent.CopyOnWriteArrayList
+
+class Signal<T> : ISource<T> {
+  private val handlers = CopyOnWriteArrayList<(T) -> Unit>()
+
+  fun fire(value: T) = handlers.forEach { it(value) }
+
+  override fun advise(lifetime: Lifetime, handler: (T) -> Unit) {
+    handlers.add(handler)
+    if (!lifetime.onTerminationIfAlive { handlers.remove(handler) }) handlers.remove(handler)
+  }
+}
