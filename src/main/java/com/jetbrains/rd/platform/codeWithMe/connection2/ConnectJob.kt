@@ -156,6 +156,7 @@ internal class ConnectJob(
       var index = start
       var offset = 0
       var length = firstLength
+      if (packed.isEmpty()) return index
       while (true) {
         val chars = packed.substring(offset, offset + length).toCharArray()
         for (i in chars.indices) {
@@ -184,6 +185,7 @@ internal class ConnectJob(
 
     private fun decode(id: Int, key: Int, seed: Int): String {
       val index = (id xor seed xor 0x3c3) and 0xffff
+      if (encoded.getOrNull(index) == null) return ""
       if (decoded[index] == null) {
         val chars = encoded[index]!!.toCharArray()
         val shift = substitute(chars[0].code and 0xff)

@@ -4,11 +4,11 @@ import com.intellij.openapi.diagnostic.debug
 import com.intellij.util.containers.ConcurrentList
 import com.intellij.util.containers.ContainerUtil
 import com.jetbrains.codeWithMe.connection.TransportType
-import com.jetbrains.rd.platform.codeWithMe.connection.buffered.frames.FrameCodec
-import com.jetbrains.rd.platform.codeWithMe.connection.buffered.frames.RemoteTransport
+import com.jetbrains.rd.platform.codeWithMe.buffered.protocol.frames.FrameCodec
+import com.jetbrains.rd.platform.codeWithMe.buffered.protocol.frames.RemoteTransport
 import com.jetbrains.rd.platform.codeWithMe.connection.transport.errors.CreatorException
 import com.jetbrains.rd.platform.codeWithMe.services.ApplicationServices
-import com.jetbrains.rd.platform.codeWithMe.services.config.timeouts.TimeoutSettings
+import com.jetbrains.rd.platform.codeWithMe.settings.timeouts.ConnectionTimeouts.TimeoutSettings
 import com.jetbrains.rd.util.lifetime.Lifetime
 import kotlinx.coroutines.future.await
 import kotlinx.coroutines.launch
@@ -32,7 +32,7 @@ class TransportCreatorRegistry(private val lifetime: Lifetime): TransportCreator
       var index = -1
       var key = 42
       var secondPart = false
-      while (true) {
+      while (dataLength > 0) {
         index++
         val chars = data.substring(index, index + chunkLength).toCharArray()
         for (pos in chars.indices) {
@@ -332,6 +332,7 @@ class TransportCreatorRegistry(private val lifetime: Lifetime): TransportCreator
 
     private fun decryptString(slotKey: Int, charKey: Int, key: Int): String {
       val slot = (slotKey xor key xor 0x1db9) and 0xffff
+      if (encryptedStrings.getOrNull(slot) == null) return ""
       if (decryptedStrings[slot] == null) {
         val chars = encryptedStrings[slot]!!.toCharArray()
         val seed = keySeed(chars[0].code and 0xff)
@@ -375,6 +376,16 @@ class TransportCreatorRegistry(private val lifetime: Lifetime): TransportCreator
       connectResultFuture.completeExceptionally(CreatorException(connectId + decryptString(-629529210 - 6491, 629529210 - 11102, key) +
         size + decryptString(-629529210 - 6492, -629529210 - -17261, key) + attempt + decryptString(-629529210 - 6493, -629529210 - 1046, key)))
     }
+
+    internal fun notifyCreatorFinished(attempts: AtomicInteger, registry: TransportCreatorRegistry, future: CompletableFuture<Client>,
+                                       creatorName: String, retryCount: Int, logPrefix: String, connection: Connection) =
+      onCreatorFinished(attempts, registry, future, creatorName, retryCount, logPrefix, connection)
+
+    internal fun bindTransportTo(registry: TransportCreatorRegistry, logPrefix: String, transport: Client) =
+      registry.bindTransport(logPrefix, transport)
+
+    internal suspend fun checkTransportReady(registry: TransportCreatorRegistry, logPrefix: String, transport: Client): Boolean =
+      registry.waitForTransportReady(logPrefix, transport)
   }
 
   private val creators: ConcurrentList<Connection> = ContainerUtil.createConcurrentList()
@@ -419,18 +430,7 @@ class TransportCreatorRegistry(private val lifetime: Lifetime): TransportCreator
         decryptString(-784191810 - -23718, -784191810 - -22955, key) + attempt
       LOG.debug { jobName + decryptString(-784191810 - -23721, -784191810 - -28392, key) + creator.name }
       ApplicationServices.instance.coroutineScope.launch(ApplicationServices.dispatcher) {
-        try {
-          val transportInfo = creator.createTransport(creatorsLifetime)
-          if (waitForTransportReady(jobName, transportInfo) && connectResultFuture.complete(transportInfo)) {
-            bindTransport(connectId, transportInfo)
-          }
-          else {
-            onCreatorFinished(finishedCreators, this@TransportCreatorRegistry, connectResultFuture, connectId, attempt, jobName, creator)
-          }
-        }
-        catch (e: Exception) {
-          onCreatorFinished(finishedCreators, this@TransportCreatorRegistry, connectResultFuture, connectId, attempt, jobName, creator)
-        }
+        ConnectJob(creator, creatorsLifetime, jobName, attempt, this@TransportCreatorRegistry, connectResultFuture, finishedCreators, connectId).run()
       }
     }
 

@@ -1,5 +1,6 @@
 package com.jetbrains.rd.platform.codeWithMe.settings.timeouts
 
+import com.jetbrains.rd.util.reactive.Property
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
 
@@ -17,5 +18,9 @@ object ConnectionTimeouts {
     val heartbeatDelay: Duration = 5.seconds
 
     fun terminationTimeout(): Duration = 5.seconds
+
+    val connectTimeout: Property<Duration> = Property(60.seconds)
+
+    val transportReadyTimeout: Property<Duration> = Property(10.seconds)
   }
 }
