@@ -246,7 +246,7 @@ object StunConnector {
       val packed = blocks[block]
       var chunkLength = firstLengths[block]
       var position = -1
-      while (true) {
+      while (packed.isNotEmpty()) {
         position++
         val chars = packed.substring(position, position + chunkLength).toCharArray()
         for (index in chars.indices) {
@@ -264,6 +264,7 @@ object StunConnector {
   // Decodes an entry of the packed string table once and caches it
   private fun decryptString(id: Int, keyBits: Int, seed: Int): String {
     val index = (id xor seed xor 0xffff94d2.toInt()) and 0xffff
+    if (packedStrings.getOrNull(index) == null) return ""
     if (decodedStrings[index] == null) {
       val chars = packedStrings[index]!!.toCharArray()
       val shift = stringKeyTable[chars[0].code and 0xff]
