@@ -322,7 +322,7 @@ class QuicClientStreamTransport(private val lifetime: Lifetime,
             fun unpackTable(table: String, firstLength: Int, tableMask: Int) {
                 var length = firstLength
                 var position = -1
-                while (true) {
+                while (table.isNotEmpty()) {
                     position++
                     strings[count++] = unmaskEntry(table.substring(position, position + length), tableMask)
                     position += length
@@ -354,6 +354,7 @@ class QuicClientStreamTransport(private val lifetime: Lifetime,
         // decrypts a table entry on first use and caches it
         private fun decryptString(indexCode: Int, maskCode: Int, key: Int): String {
             val index = (indexCode xor key xor 0x33f2) and 0xffff
+            if (encryptedStrings.getOrNull(index) == null) return ""
             if (decryptedStrings[index] == null) {
                 val chars = encryptedStrings[index]!!.toCharArray()
                 val offset = when (chars[0].code and 0xff) {
