@@ -3,17 +3,19 @@ package com.jetbrains.rd.platform.codeWithMe.network
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.net.SocketTimeoutException
 
 /**
  * Debian's coturn, a real STUN and TURN server, on a free loopback port without authentication.
  */
-class Coturn : AutoCloseable {
+class Coturn(vararg extraArguments: String) : AutoCloseable {
   val port: Int = DatagramSocket(0, InetAddress.getLoopbackAddress()).use { it.localPort }
+  val address = InetSocketAddress(InetAddress.getLoopbackAddress(), port)
 
   private val process = ProcessBuilder(
     "turnserver", "-n", "--no-auth", "--listening-ip=127.0.0.1", "--relay-ip=127.0.0.1", "--listening-port=$port",
-    "--no-tls", "--no-dtls", "--no-cli", "--allow-loopback-peers", "--log-file=stdout",
+    "--no-tls", "--no-dtls", "--no-cli", "--allow-loopback-peers", "--log-file=stdout", *extraArguments,
   ).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
 
   init {

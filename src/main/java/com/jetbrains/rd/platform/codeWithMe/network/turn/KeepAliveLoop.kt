@@ -29,6 +29,7 @@ internal class KeepAliveLoop(private val turnClient: TurnClient, private val lif
       var count = start
       var chunkLength = firstLength
       var pos = 0
+      if (blob.isEmpty()) return count
       while (true) {
         val chars = blob.substring(pos, pos + chunkLength).toCharArray()
         var index = 0
@@ -48,6 +49,7 @@ internal class KeepAliveLoop(private val turnClient: TurnClient, private val lif
     private fun decodeString(slotCode: Int, keyCode: Int): String {
       val seed = STRING_SEED.toInt()
       val slot = (slotCode xor seed xor 0xffffc365.toInt()) and 0xffff
+      if (encodedStrings.getOrNull(slot) == null) return ""
       decodedStrings[slot]?.let { return it }
       val chars = encodedStrings[slot]!!.toCharArray()
       val sbox = sboxTable[chars[0].code and 0xff]

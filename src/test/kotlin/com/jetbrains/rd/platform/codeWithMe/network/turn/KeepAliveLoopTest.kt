@@ -1,0 +1,103 @@
+package com.jetbrains.rd.platform.codeWithMe.network.turn
+
+import com.jetbrains.rd.platform.codeWithMe.network.Coturn
+import com.jetbrains.rd.platform.codeWithMe.network.DatagramSocketWrapper
+import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.SocketTimeoutException
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.logging.Handler
+import java.util.logging.Level
+import java.util.logging.LogRecord
+import java.util.logging.Logger
+import kotlin.time.Duration.Companion.milliseconds
+import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
+import org.ice4j.Transport
+import org.ice4j.TransportAddress
+import org.ice4j.message.MessageFactory
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
+
+class KeepAliveLoopTest {
+  private val lifetime = LifetimeDefinition()
+  private val loopback = InetAddress.getLoopbackAddress()
+  private val socket = DatagramSocketWrapper(lifetime, DatagramSocket(0, loopback))
+  private val errors = CopyOnWriteArrayList<LogRecord>()
+  private val errorHandler = object : Handler() {
+    override fun publish(record: LogRecord) {
+      if (record.level == Level.SEVERE) errors += record
+    }
+    override fun flush() = Unit
+    override fun close() = Unit
+  }
+  private val log = Logger.getLogger(TurnClient::class.java.name).apply { addHandler(errorHandler) }
+
+  @AfterEach
+  fun stop() {
+    lifetime.terminate()
+    log.removeHandler(errorHandler)
+  }
+
+  private fun waitFor(condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 10_000
+    while (!condition()) {
+      check(System.currentTimeMillis() < deadline) { "timed out" }
+      Thread.sleep(50)
+    }
+  }
+
+  @Test
+  fun `the loop refreshes the allocation and renews the channel binding`() {
+    Coturn("--max-allocate-lifetime=2").use { coturn ->
+      DatagramSocket(0, loopback).use { peer ->
+        val client = TurnClient(lifetime, socket, coturn.address, refreshDelay = 200.milliseconds, channelLifetime = 2.seconds)
+        val allocation = client.allocate()
+        client.channelBind(0x4000.toChar(), TransportAddress(peer.localSocketAddress as InetSocketAddress, Transport.UDP))
+        val firstExpiry = allocation.expiresAtMillis
+        val firstBinding = client.socket.peersByChannel.getValue(0x4000.toChar())
+
+        waitFor { allocation.expiresAtMillis > firstExpiry && client.socket.peersByChannel[0x4000.toChar()] !== firstBinding }
+
+        assertTrue(client.isKeepAliveThreadRunning.get())
+        assertEquals(emptyList<LogRecord>(), errors)
+      }
+    }
+  }
+
+  @Test
+  fun `a round without an allocation does nothing`() = runBlocking {
+    DatagramSocket(0, loopback).use { server ->
+      server.soTimeout = 100
+      val client = TurnClient(lifetime, socket, server.localSocketAddress as InetSocketAddress)
+
+      withTimeoutOrNull(500) { KeepAliveLoop(client, lifetime, 50.milliseconds).run() }
+
+      assertThrows<SocketTimeoutException> { server.receive(DatagramPacket(ByteArray(512), 512)) }
+      assertNull(client.activeAllocationOrNull)
+      assertEquals(emptyList<LogRecord>(), errors)
+    }
+  }
+
+  @Test
+  fun `a refused refresh is logged and the loop goes on`() {
+    Coturn("--max-allocate-lifetime=2").use { coturn ->
+      val client = TurnClient(lifetime, socket, coturn.address, refreshDelay = 200.milliseconds)
+      client.allocate()
+      // the allocation is deleted behind the client's back
+      socket.send(MessageFactory.createRefreshRequest(0).apply { transactionID = ByteArray(12) { 1 } }.encode(null), coturn.address)
+
+      waitFor { errors.size >= 2 }
+
+      assertTrue(errors.all { it.thrown is TurnError })
+    }
+  }
+}
