@@ -421,7 +421,7 @@ class ServerSocketWrapper internal constructor(private val lifetime: Lifetime,
       for ((blob, firstLength, blobKey) in listOf(Triple("", 8, 122), Triple("", 0x17, 119))) {
         var position = 0
         var length = firstLength
-        while (true) {
+        while (blob.isNotEmpty()) {
           val chars = blob.substring(position, position + length).toCharArray()
           for (j in chars.indices) {
             chars[j] = (chars[j].code xor (blobKey xor SEGMENT_MASKS[j % 7])).toChar()
@@ -440,6 +440,7 @@ class ServerSocketWrapper internal constructor(private val lifetime: Lifetime,
     private fun decode(index: Int, mask: Int, seed: Long): String {
       val key = seed.toInt()
       val slot = (index xor key xor 0x29aa) and 0xffff
+      if (encodedStrings.getOrNull(slot).isNullOrEmpty()) return ""
       if (decodedStrings[slot] == null) {
         val chars = encodedStrings[slot].toCharArray()
         val offset = KEY_OFFSETS[chars[0].code and 0xff]

@@ -1,0 +1,5 @@
+package com.jetbrains.codeWithMe.model
+
+enum class SocketState {
+  LISTENING,
+}
