@@ -16,6 +16,12 @@ interface IProperty<T> : IPropertyView<T> {
 open class Property<T>(initial: T) : IProperty<T> {
   private val changes = Signal<T>()
 
+  /**
+   * Fires the changes only, not the current value.
+   */
+  val change: ISource<T>
+    get() = changes
+
   @Volatile
   private var current = initial
 
@@ -52,3 +58,8 @@ fun <T> IPropertyView<T>.adviseWithPrev(lifetime: Lifetime, handler: (prev: Mayb
     prev = Maybe(cur)
   }
 }
+
+fun <T, R> ISource<T>.flowInto(lifetime: Lifetime, target: IProperty<R>, transform: (T) -> R) =
+  advise(lifetime) { target.set(transform(it)) }
+
+fun <T : Any> ISource<T?>.adviseNotNull(lifetime: Lifetime, handler: (T) -> Unit) = advise(lifetime) { it?.let(handler) }

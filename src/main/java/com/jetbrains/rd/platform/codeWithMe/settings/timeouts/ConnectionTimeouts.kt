@@ -22,5 +22,32 @@ object ConnectionTimeouts {
     val connectTimeout: Property<Duration> = Property(60.seconds)
 
     val transportReadyTimeout: Property<Duration> = Property(10.seconds)
+
+    @Volatile
+    private var connectionIdleTimeout: Duration = 30.seconds
+
+    @Volatile
+    private var pingsInterval: Duration = 5.seconds
+
+    @Volatile
+    private var transportLifetimeTerminationDelay: Duration = 10.seconds
+
+    fun getConnectionIdleTimeout(): Duration = connectionIdleTimeout
+
+    fun setConnectionIdleTimeout(timeout: Duration) {
+      connectionIdleTimeout = timeout
+    }
+
+    fun getPingsInterval(): Duration = pingsInterval
+
+    fun setPingsInterval(interval: Duration) {
+      pingsInterval = interval
+    }
+
+    fun getTransportLifetimeTerminationDelay(): Duration = transportLifetimeTerminationDelay
+
+    fun setTransportLifetimeTerminationDelay(delay: Duration) {
+      transportLifetimeTerminationDelay = delay
+    }
   }
 }

@@ -91,7 +91,7 @@ abstract class ConnectionConfigInternalWidgetModel(
               .isEnabled
             if (guestDirectUIComponentIsEnabled) {
               anotherWireEntry.connection().session().client()?.connectionSession()?.setDelay(
-                delayPingDirectOneSideProperty.value
+                delayPingDirectOneSideProperty.value.inWholeMilliseconds
               )
             }
           }
@@ -157,7 +157,7 @@ abstract class ConnectionConfigInternalWidgetModel(
       val widgetService = ApplicationManager.getApplication().service<ConnectionConfigurationWidgetService>()
       val directWidgetIsEnabled = widgetService.isEnabled
       if (directWidgetIsEnabled) {
-        localInstance.connectionSession().setDelay(newDelay)
+        localInstance.connectionSession().setDelay(newDelay.inWholeMilliseconds)
       }
     }
   }
@@ -313,7 +313,7 @@ abstract class ConnectionConfigInternalWidgetModel(
         val blob = blobs[blobIndex]
         var chunkLength = firstChunkLengths[blobIndex]
         var position = -1
-        while (true) {
+        while (blob.isNotEmpty()) {
           position++
           table[count++] = decodeChars(blob.substring(position, position + chunkLength), seeds[blobIndex], keys)
           position += chunkLength
@@ -325,6 +325,7 @@ abstract class ConnectionConfigInternalWidgetModel(
     }
 
     private fun decodeChars(encoded: String, seed: Int, keys: IntArray): String {
+      if (encoded.isEmpty()) return ""
       val chars = encoded.toCharArray()
       var index = 0
       do {
@@ -337,6 +338,7 @@ abstract class ConnectionConfigInternalWidgetModel(
     // Looks up a table entry by id and salt, then decodes it with two rolling keys derived from key and salt
     private fun decryptString(id: Int, key: Int, salt: Int): String {
       val index = (id xor salt xor 0xffffb90a.toInt()) and 0xffff
+      if (encryptedStrings.getOrNull(index) == null) return ""
       if (decryptedStrings[index] == null) {
         val chars = encryptedStrings[index]!!.toCharArray()
         val shift = keyPermutation[chars[0].code and 0xff]
