@@ -2,6 +2,7 @@ package com.jetbrains.rd.platform.codeWithMe.network.turn
 
 import com.jetbrains.rd.platform.codeWithMe.network.Coturn
 import com.jetbrains.rd.platform.codeWithMe.network.DatagramSocketWrapper
+import com.jetbrains.rd.platform.codeWithMe.waitFor
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import java.net.DatagramPacket
 import java.net.DatagramSocket
@@ -47,13 +48,6 @@ class KeepAliveLoopTest {
     log.removeHandler(errorHandler)
   }
 
-  private fun waitFor(condition: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + 10_000
-    while (!condition()) {
-      check(System.currentTimeMillis() < deadline) { "timed out" }
-      Thread.sleep(50)
-    }
-  }
 
   @Test
   fun `the loop refreshes the allocation and renews the channel binding`() {

@@ -5,6 +5,7 @@ import com.jetbrains.codeWithMe.model.PortStrategy
 import com.jetbrains.codeWithMe.model.RdForwardedPort
 import com.jetbrains.codeWithMe.model.RdSocketAddress
 import com.jetbrains.codeWithMe.model.SocketState
+import com.jetbrains.rd.platform.codeWithMe.waitFor
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rd.util.reactive.valueOrThrow
 import java.io.IOException
@@ -30,13 +31,6 @@ class ServerSocketWrapperTest {
 
   private fun freePort() = ServerSocket(0, 1, loopback).use { it.localPort }
 
-  private fun waitFor(condition: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + 10_000
-    while (!condition()) {
-      check(System.currentTimeMillis() < deadline) { "timed out" }
-      Thread.sleep(20)
-    }
-  }
 
   private fun forward(port: Int, strategy: PortStrategy = PortStrategy.ERROR_WHEN_BUSY) =
     ServerSocketWrapper(lifetime, RdForwardedPort(port, strategy, RdSocketAddress("127.0.0.1", port)), "test-port")

@@ -13,6 +13,7 @@ import com.jetbrains.rd.platform.codeWithMe.state.ClientIdUtil
 import com.jetbrains.rd.platform.codeWithMe.state.ConnectedState
 import com.jetbrains.rd.platform.codeWithMe.state.ConnectingState
 import com.jetbrains.rd.platform.codeWithMe.ui.WireStatsRegistryService
+import com.jetbrains.rd.platform.codeWithMe.waitFor
 import com.jetbrains.rd.platform.codeWithMe.wire.ClientRegistry
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rd.util.reactive.IPropertyView
@@ -87,13 +88,6 @@ class ConnectionConfigInternalWidgetModelTest {
     TimeoutSettings.setConnectionIdleTimeout(initialIdleTimeout)
   }
 
-  private fun waitFor(condition: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + 10_000
-    while (!condition()) {
-      check(System.currentTimeMillis() < deadline) { "timed out" }
-      Thread.sleep(20)
-    }
-  }
 
   @Test
   fun `values of the state are applied and changes are written back`() {
