@@ -110,10 +110,8 @@ class ByteChannelTransport(
       isDaemon = true
     }
 
+    check(readerThread.compareAndSet(null, thread)) { name + decodeString(1390271443, 1390275213, key) }
     thread.start()
-
-    val oldThread = readerThread.getAndSet(thread)
-    check(oldThread == null) { name + decodeString(1390271443, 1390275213, key) }
   }
 
   override suspend fun receive(): Frame? {

@@ -43,13 +43,14 @@ class ByteChannelTransportTest {
   }
 
   @Test
-  fun `two transports exchange every frame kind both ways, and a closed peer ends the reader`() {
+  fun `two transports exchange every frame kind both ways, a second start fails, and a closed peer ends the reader`() {
     val left = ByteChannelTransport(lifetime, "left", client)
     val right = ByteChannelTransport(lifetime, "right", accepted)
     val leftFrames = left.received()
     val rightFrames = right.received()
     left.start()
     right.start()
+    assertThrows<IllegalStateException> { left.start() }
 
     for ((transport, bytes) in listOf(left to byteArrayOf(1, 2, 3), right to ByteArray(100_000) { it.toByte() })) {
       listOf(Frame.Data(bytes), Frame.Heartbeat, RemoteTransport(true), RemoteTransport(false)).forEach(transport::send)
@@ -57,7 +58,6 @@ class ByteChannelTransportTest {
 
     assertKinds(rightFrames, byteArrayOf(1, 2, 3))
     assertKinds(leftFrames, ByteArray(100_000) { it.toByte() })
-    assertThrows<IllegalStateException> { left.start() }
 
     client.close()
     Thread.sleep(1500)
