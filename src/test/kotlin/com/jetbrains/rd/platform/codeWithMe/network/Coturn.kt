@@ -15,7 +15,8 @@ class Coturn(vararg extraArguments: String) : AutoCloseable {
 
   private val process = ProcessBuilder(
     "turnserver", "-n", "--no-auth", "--listening-ip=127.0.0.1", "--relay-ip=127.0.0.1", "--listening-port=$port",
-    "--no-tls", "--no-dtls", "--no-cli", "--allow-loopback-peers", "--log-file=stdout", *extraArguments,
+    "--no-tls", "--no-dtls", "--no-tcp", "--no-cli", "--relay-threads=1", "--allow-loopback-peers", "--log-file=stdout",
+    *extraArguments,
   ).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
 
   init {
@@ -32,6 +33,7 @@ class Coturn(vararg extraArguments: String) : AutoCloseable {
         catch (_: SocketTimeoutException) {
         }
       }
+      close()
       error("turnserver did not answer on port $port")
     }
   }

@@ -10,16 +10,22 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.SocketTimeoutException
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 import java.util.logging.Handler
 import java.util.logging.Level
 import java.util.logging.LogRecord
 import java.util.logging.Logger
+import kotlin.random.Random
+import kotlin.time.Duration.Companion.hours
 import kotlin.time.Duration.Companion.milliseconds
 import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
 import org.ice4j.Transport
 import org.ice4j.TransportAddress
+import org.ice4j.message.Message
 import org.ice4j.message.MessageFactory
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -82,15 +88,21 @@ class KeepAliveLoopTest {
   }
 
   @Test
-  fun `a refused refresh is logged and the loop goes on`() {
+  fun `a refused refresh is logged and the loop goes on`() = runBlocking {
     Coturn("--max-allocate-lifetime=2").use { coturn ->
-      val client = TurnClient(lifetime, socket, coturn.address, refreshDelay = 200.milliseconds)
+      // the client's own loop waits, the test runs one instead
+      val client = TurnClient(lifetime, socket, coturn.address, refreshDelay = 1.hours)
       client.allocate()
-      // the allocation is deleted behind the client's back
-      socket.send(MessageFactory.createRefreshRequest(0).apply { transactionID = ByteArray(12) { 1 } }.encode(null), coturn.address)
+      // the allocation is deleted behind the client's back; the server ends it at its next second
+      val deleted = LinkedBlockingQueue<Message>()
+      socket.adviseOnSpecificAddressPackets(lifetime, coturn.address) { deleted.add(Message.decode(it, 0, it.size)) }
+      socket.send(MessageFactory.createRefreshRequest(0).apply { transactionID = Random.nextBytes(12) }.encode(null), coturn.address)
+      assertEquals(Message.REFRESH_RESPONSE, deleted.poll(5, TimeUnit.SECONDS)!!.messageType)
+      delay(2000)
 
-      waitFor { errors.size >= 2 }
+      withTimeoutOrNull(1500) { KeepAliveLoop(client, lifetime, 200.milliseconds).run() }
 
+      assertTrue(errors.size >= 2)
       assertTrue(errors.all { it.thrown is TurnError })
     }
   }

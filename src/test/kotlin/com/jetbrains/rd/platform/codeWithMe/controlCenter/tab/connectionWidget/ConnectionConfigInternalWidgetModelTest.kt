@@ -96,9 +96,12 @@ class ConnectionConfigInternalWidgetModelTest {
     assertEquals("10", model.delayPingDirectProperty.value.value)
     assertEquals(2000.milliseconds, TimeoutSettings.getPingsInterval())
 
-    model.delayPingUiProperty.value.set("250")
+    // a UI delay holds the UI thread, so the one set here is short
     model.delayPingUiProperty.unit.set(DurationUnit.SECONDS)
-    assertEquals(listOf(250L, DurationUnit.SECONDS), listOf(state.delayPingUi.value, state.delayPingUi.unit))
+    assertEquals(DurationUnit.SECONDS, state.delayPingUi.unit)
+    model.delayPingUiProperty.unit.set(DurationUnit.MILLISECONDS)
+    model.delayPingUiProperty.value.set("3")
+    assertEquals(listOf(3L, DurationUnit.MILLISECONDS), listOf(state.delayPingUi.value, state.delayPingUi.unit))
   }
 
   @Test
