@@ -3,7 +3,6 @@ package com.jetbrains.rd.platform.codeWithMe.network.turn
 import com.intellij.openapi.diagnostic.Logger
 import com.jetbrains.rd.platform.codeWithMe.network.IDatagramSocketWrapper
 import com.jetbrains.rd.util.lifetime.Lifetime
-import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import java.net.InetSocketAddress
 import java.nio.ByteBuffer
 import java.security.SecureRandom
@@ -61,7 +60,7 @@ class TurnClient(
   fun allocate(): Allocation {
     val response = request(MessageFactory.createAllocateRequest(UDP_PROTOCOL, false))
     val relayedAddress = (response.getAttribute(Attribute.XOR_RELAYED_ADDRESS) as XorRelayedAddressAttribute).getAddress(response.transactionID)
-    val allocation = Allocation(relayedAddress, lifetime.createNested())
+    val allocation = Allocation(relayedAddress, lifetime)
     allocation.grant(grantedLifetime(response))
     activeAllocationOrNull = allocation
     if (isKeepAliveThreadRunning.compareAndSet(false, true)) {
@@ -71,16 +70,11 @@ class TurnClient(
   }
 
   /**
-   * Refreshes the allocation and takes the lifetime the server grants; a granted lifetime of 0 ends the allocation.
+   * Refreshes the allocation and takes the lifetime the server grants.
    */
   fun refreshAllocation() {
     val allocation = activeAllocationOrNull ?: return
-    val granted = grantedLifetime(request(MessageFactory.createRefreshRequest()))
-    allocation.grant(granted)
-    if (granted == 0) {
-      activeAllocationOrNull = null
-      allocation.lifetime.terminate()
-    }
+    allocation.grant(grantedLifetime(request(MessageFactory.createRefreshRequest())))
   }
 
   fun channelBind(channelNumber: Char, peer: TransportAddress) {
@@ -122,7 +116,7 @@ class TurnClient(
   /**
    * A relayed address; it needs a refresh once most of the lifetime the server granted is spent.
    */
-  class Allocation(val relayedAddress: TransportAddress, val lifetime: LifetimeDefinition) {
+  class Allocation(val relayedAddress: TransportAddress, val lifetime: Lifetime) {
     @Volatile
     var expiresAtMillis = 0L
       private set
