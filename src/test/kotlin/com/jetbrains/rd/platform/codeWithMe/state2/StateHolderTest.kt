@@ -1,10 +1,7 @@
 package com.jetbrains.rd.platform.codeWithMe.state2
 
+import com.jetbrains.rd.platform.codeWithMe.LoggedErrors
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.logging.Handler
-import java.util.logging.Level
-import java.util.logging.LogRecord
-import java.util.logging.Logger
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -55,26 +52,13 @@ class StateHolderTest {
 
   @Test
   fun `an invalid transition is logged as an error and applied`() = runBlocking {
-    val errors = CopyOnWriteArrayList<LogRecord>()
-    val handler = object : Handler() {
-      override fun publish(record: LogRecord) {
-        if (record.level == Level.SEVERE) errors += record
-      }
-      override fun flush() = Unit
-      override fun close() = Unit
-    }
-    val log = Logger.getLogger(StateHolder::class.java.name + "\$Companion")
-    log.addHandler(handler)
-    try {
+    LoggedErrors(StateHolder::class.java.name + "\$Companion").use { errors ->
       val holder = Recorder(scope)
       holder.setState(Paused)
       awaitSeen(2)
 
       assertEquals(Paused, holder.awaitState())
-      assertEquals(1, errors.size)
-    }
-    finally {
-      log.removeHandler(handler)
+      assertEquals(1, errors.records.size)
     }
   }
 

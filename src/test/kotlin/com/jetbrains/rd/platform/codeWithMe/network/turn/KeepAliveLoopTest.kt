@@ -1,5 +1,6 @@
 package com.jetbrains.rd.platform.codeWithMe.network.turn
 
+import com.jetbrains.rd.platform.codeWithMe.LoggedErrors
 import com.jetbrains.rd.platform.codeWithMe.network.Coturn
 import com.jetbrains.rd.platform.codeWithMe.network.DatagramSocketWrapper
 import com.jetbrains.rd.platform.codeWithMe.waitFor
@@ -9,13 +10,9 @@ import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.SocketTimeoutException
-import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
-import java.util.logging.Handler
-import java.util.logging.Level
 import java.util.logging.LogRecord
-import java.util.logging.Logger
 import kotlin.random.Random
 import kotlin.time.Duration.Companion.hours
 import kotlin.time.Duration.Companion.milliseconds
@@ -38,20 +35,12 @@ class KeepAliveLoopTest {
   private val lifetime = LifetimeDefinition()
   private val loopback = InetAddress.getLoopbackAddress()
   private val socket = DatagramSocketWrapper(lifetime, DatagramSocket(0, loopback))
-  private val errors = CopyOnWriteArrayList<LogRecord>()
-  private val errorHandler = object : Handler() {
-    override fun publish(record: LogRecord) {
-      if (record.level == Level.SEVERE) errors += record
-    }
-    override fun flush() = Unit
-    override fun close() = Unit
-  }
-  private val log = Logger.getLogger(TurnClient::class.java.name).apply { addHandler(errorHandler) }
+  private val errors = LoggedErrors(TurnClient::class.java.name)
 
   @AfterEach
   fun stop() {
     lifetime.terminate()
-    log.removeHandler(errorHandler)
+    errors.close()
   }
 
 
@@ -68,7 +57,7 @@ class KeepAliveLoopTest {
         waitFor { allocation.expiresAtMillis > firstExpiry && client.socket.peersByChannel[0x4000.toChar()] !== firstBinding }
 
         assertTrue(client.isKeepAliveThreadRunning.get())
-        assertEquals(emptyList<LogRecord>(), errors)
+        assertEquals(emptyList<LogRecord>(), errors.records)
       }
     }
   }
@@ -83,7 +72,7 @@ class KeepAliveLoopTest {
 
       assertThrows<SocketTimeoutException> { server.receive(DatagramPacket(ByteArray(512), 512)) }
       assertNull(client.activeAllocationOrNull)
-      assertEquals(emptyList<LogRecord>(), errors)
+      assertEquals(emptyList<LogRecord>(), errors.records)
     }
   }
 
@@ -102,8 +91,8 @@ class KeepAliveLoopTest {
 
       withTimeoutOrNull(1500) { KeepAliveLoop(client, lifetime, 200.milliseconds).run() }
 
-      assertTrue(errors.size >= 2)
-      assertTrue(errors.all { it.thrown is TurnError })
+      assertTrue(errors.records.size >= 2)
+      assertTrue(errors.records.all { it.thrown is TurnError })
     }
   }
 }
