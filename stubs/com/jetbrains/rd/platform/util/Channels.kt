@@ -25,4 +25,7 @@ fun writeAll(channel: WritableByteChannel, buffer: ByteBuffer): Boolean {
   return true
 }
 
-fun ByteBuffer.copyRemaining(): ByteArray = ByteArray(remaining()).also { duplicate().get(it) }
+/**
+ * Takes the remaining bytes of this buffer, advancing its position to its limit.
+ */
+fun ByteBuffer.copyRemaining(): ByteArray = ByteArray(remaining()).also { get(it) }

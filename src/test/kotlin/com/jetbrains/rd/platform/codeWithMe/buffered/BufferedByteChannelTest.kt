@@ -24,9 +24,10 @@ class BufferedByteChannelTest {
       val peer = server.accept()
       val channel = BufferedByteChannel(lifetime, "buffered", client, 20.milliseconds)
 
-      val source = ByteBuffer.wrap(byteArrayOf(1, 2, 3))
+      val source = ByteBuffer.wrap(byteArrayOf(0, 1, 2, 3)).position(1)
       assertEquals(3, channel.write(source))
-      source.rewind().put(0, 9)
+      assertEquals(0, source.remaining())
+      source.rewind().put(1, 9)
       assertEquals(2, channel.write(ByteBuffer.wrap(byteArrayOf(4, 5))))
 
       val received = ByteBuffer.allocate(5)
