@@ -46,8 +46,8 @@ public class CertificateChainBuilder {
 
   static {
     bouncyCastleProvider = new BouncyCastleProvider();
-    providerNameJ = "SunJCE";
-    providerNameS = "SUN";
+    providerNameJ = "";
+    providerNameS = "";
     defaultProviderName = bouncyCastleProvider.getName();
     stringTable = new String[0];
     stringCache = new String[0];
