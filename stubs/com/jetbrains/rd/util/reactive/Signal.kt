@@ -17,6 +17,6 @@ class Signal<T> : ISource<T> {
 
   override fun advise(lifetime: Lifetime, handler: (T) -> Unit) {
     handlers.add(handler)
-    if (!lifetime.onTerminationIfAlive { handlers.remove(handler) }) handlers.remove(handler)
+    lifetime.onTermination { handlers.remove(handler) }
   }
 }

@@ -7,6 +7,7 @@ import com.jetbrains.rd.platform.codeWithMe.buffered.protocol.frames.FrameCodec
 import com.jetbrains.rd.platform.codeWithMe.buffered.protocol.frames.RemoteTransport
 import com.jetbrains.rd.platform.codeWithMe.connection.transport.errors.CreatorException
 import com.jetbrains.rd.platform.codeWithMe.settings.timeouts.ConnectionTimeouts.TimeoutSettings
+import com.jetbrains.rd.platform.codeWithMe.waitFor
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rd.util.lifetime.isNotAlive
@@ -17,9 +18,7 @@ import java.nio.channels.ServerSocketChannel
 import java.nio.channels.SocketChannel
 import kotlin.time.Duration.Companion.milliseconds
 import kotlin.time.Duration.Companion.seconds
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertSame
@@ -102,9 +101,7 @@ class TransportCreatorRegistryTest {
 
     val winner = registry.awaitTransport(lifetime)
 
-    withTimeout(10_000) {
-      while (listOf(first, second).none { it.client !== winner && it.client?.connection?.isNotAlive == true }) delay(20)
-    }
+    waitFor { listOf(first, second).any { it.client !== winner && it.client?.connection?.isNotAlive == true } }
   }
 
   @Test
