@@ -31,7 +31,6 @@ internal object PlainQuiche : QuicheLibrary {
   private class Config {
     var idleTimeoutMillis = 0L
     var maxStreamsBidi = 0L
-    var applicationProtos = ByteArray(0)
   }
 
   private class Packet(val kind: Byte, val payload: ByteArray = ByteArray(0))
@@ -88,9 +87,7 @@ internal object PlainQuiche : QuicheLibrary {
     while (position < protosLen.toInt()) {
       position += 1 + (protos[position].toInt() and 0xff)
     }
-    if (position != protosLen.toInt()) return ERR_BUFFER_TOO_SHORT.toInt()
-    lookup<Config>(config).applicationProtos = protos.copyOf(position)
-    return 0
+    return if (position != protosLen.toInt()) ERR_BUFFER_TOO_SHORT.toInt() else 0
   }
 
   override fun quiche_connect(serverName: String, scid: ByteArray, scidLen: NativeSize, local: Pointer, localLen: NativeSize,

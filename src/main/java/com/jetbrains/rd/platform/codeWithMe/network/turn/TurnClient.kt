@@ -138,8 +138,7 @@ class TurnClient(
    * A peer bound to a channel; the binding needs a refresh once half of its lifetime is spent.
    */
   class BoundPeer(val channelNumber: Char, val peerAddress: InetSocketAddress, bindingLifetime: Duration) {
-    val boundAtMillis = System.currentTimeMillis()
-    private val refreshAtMillis = boundAtMillis + bindingLifetime.inWholeMilliseconds / 2
+    private val refreshAtMillis = System.currentTimeMillis() + bindingLifetime.inWholeMilliseconds / 2
 
     val isRefreshRequired: Boolean
       get() = System.currentTimeMillis() >= refreshAtMillis
