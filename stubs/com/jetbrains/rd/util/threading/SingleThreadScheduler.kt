@@ -1,4 +1,5 @@
-// Stand-in for the reactive library's scheduler that runs its actions in order on one thread until its lifetime ends.
+// Stand-in for the reactive library's scheduler that runs its actions in order on one thread until its lifetime ends,
+// and drops the actions that come after.
 package com.jetbrains.rd.util.threading
 
 import com.jetbrains.rd.util.lifetime.Lifetime
@@ -12,5 +13,7 @@ class SingleThreadScheduler(lifetime: Lifetime, name: String) : IScheduler {
     lifetime.onTermination { executor.shutdown() }
   }
 
-  override fun queue(action: () -> Unit) = executor.execute(action)
+  override fun queue(action: () -> Unit) {
+    if (!executor.isShutdown) executor.execute(action)
+  }
 }

@@ -81,6 +81,9 @@ class SocketConnection(
         GatewayLog.logger.trace { name + decodeString(2099217120 + 6063, -2099217120 - 25009, key) }
         runInterruptible { channel.finishConnect() }
       }
+      catch (e: CancellationException) {
+        throw e
+      }
       catch (e: Throwable) {
         GatewayLog.logger.warn(name + decodeString(2099217120 + 6062, 2099217120 + 24933, key), e)
         connected.setFinal(ConnectionError(e))
@@ -88,9 +91,9 @@ class SocketConnection(
       }
       GatewayLog.logger.trace { name + decodeString(2099217120 + 6061, -2099217120 - 13762, key) }
 
-      // wait for the pending connect to complete unless the channel gets closed meanwhile
+      // finish the pending connect once it completes, unless the channel gets closed meanwhile
       while (!channel.isConnected) {
-        if (!channel.isOpen) break
+        if (!channel.isOpen || channel.finishConnect()) break
         delay(retryDelay)
       }
       if (!channel.isOpen) {

@@ -50,6 +50,22 @@ class SocketConnectionTest {
   }
 
   @Test
+  fun `a non-blocking channel is connected once its pending connect completes`() {
+    ServerSocketChannel.open().use { server ->
+      server.bind(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 1)
+      val address = server.localAddress as InetSocketAddress
+      // a full accept queue drops the next connect's first SYN, so its connect stays pending for a while
+      val queued = List(2) { SocketChannel.open(address) }
+      val channel = SocketChannel.open().apply { configureBlocking(false); connect(address) }
+      val connection = SocketConnection(lifetime, "pending", channel)
+      queued.forEach { server.accept().close(); it.close() }
+
+      connection.await { it == ConnectedState }
+      lifetime.terminate()
+    }
+  }
+
+  @Test
   fun `a refused connect ends in a connection error`() {
     val port = ServerSocketChannel.open().use {
       it.bind(InetSocketAddress(InetAddress.getLoopbackAddress(), 0))

@@ -114,6 +114,7 @@ object StunConnector {
       }
       catch (t: Throwable) {
         logger.error(threadName + decryptString(-572612568, -572599769, 572601582) + t.message, t)
+        future.completeExceptionally(t)
       }
     }
     lifetime.onTermination {

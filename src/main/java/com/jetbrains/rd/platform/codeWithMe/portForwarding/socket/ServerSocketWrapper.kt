@@ -162,9 +162,9 @@ class ServerSocketWrapper internal constructor(private val lifetime: Lifetime,
 
     if (clientConnectionTimeout > 0) acceptedSocket.soTimeout = clientConnectionTimeout
 
-    val perConnectionScheduler = SingleThreadScheduler(lifetime, decode(-1973652060 - 33088, 1973652060 + 55425, seed) + thisPortNumber)
     val connectionLifetime = lifetime.createNested()
     val rdConnectionLifetime = connectionLifetime.lifetime
+    val perConnectionScheduler = SingleThreadScheduler(rdConnectionLifetime, decode(-1973652060 - 33088, 1973652060 + 55425, seed) + thisPortNumber)
 
     val connectionProps = RdConnection(connectionId, acceptedSocket.port).apply { setScheduler(perConnectionScheduler) }
 

@@ -65,6 +65,8 @@ class ServerSocketWrapperTest {
       connection.destinationSocketOutputShutdown.fire(Unit)
 
       waitFor { wrapper.rdPort.connections.isEmpty() }
+      // the connection's scheduler thread ends with the connection, not with the port
+      waitFor { Thread.getAllStackTraces().keys.none { it.name == wrapper.rdPort.portNumber.toString() } }
     }
   }
 
