@@ -4,16 +4,17 @@ package com.jetbrains.rd.util.threading
 
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.reactive.IScheduler
-import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 
 class SingleThreadScheduler(lifetime: Lifetime, name: String) : IScheduler {
-  private val executor = Executors.newSingleThreadExecutor { Thread(it, name).apply { isDaemon = true } }
+  private val executor = ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, LinkedBlockingQueue(),
+    { Thread(it, name).apply { isDaemon = true } }, ThreadPoolExecutor.DiscardPolicy())
 
   init {
     lifetime.onTermination { executor.shutdown() }
   }
 
-  override fun queue(action: () -> Unit) {
-    if (!executor.isShutdown) executor.execute(action)
-  }
+  override fun queue(action: () -> Unit) = executor.execute(action)
 }
