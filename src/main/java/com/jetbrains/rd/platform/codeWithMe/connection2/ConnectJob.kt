@@ -35,45 +35,21 @@ internal class ConnectJob(
           LOG.debug {
             "$logPrefix${decode(1677171720 - 21008, 1677171720 - 31326, SEED.toInt())}"
           }
-          TransportCreatorRegistry.notifyCreatorFinished(
-            attempts = attempts,
-            registry = registry,
-            future = future,
-            creatorName = creatorName,
-            retryCount = retryCount,
-            logPrefix = logPrefix,
-            connection = connection,
-          )
+          TransportCreatorRegistry.onCreatorFinished(attempts, registry, future, creatorName, retryCount, logPrefix, connection)
           noTransport = true
           return
         }
         transport.updatePriority(priority = retryCount)
 
-        TransportCreatorRegistry.bindTransportTo(
-          registry = registry,
-          logPrefix = logPrefix,
-          transport = transport,
-        )
-        val isNotTerminated = TransportCreatorRegistry.checkTransportReady(
-          registry = registry,
-          logPrefix = logPrefix,
-          transport = transport,
-        )
+        registry.bindTransport(logPrefix, transport)
+        val isNotTerminated = registry.waitForTransportReady(logPrefix, transport)
 
         if (!isNotTerminated) {
           LOG.info(
             "$logPrefix${decode(1677171720 - 21002, 1677171720 - 12200, SEED.toInt())}${transport.name}" +
             decode(1677171720 - 21003, -1677171720 - -29285, SEED.toInt())
           )
-          TransportCreatorRegistry.notifyCreatorFinished(
-            attempts = attempts,
-            registry = registry,
-            future = future,
-            creatorName = creatorName,
-            retryCount = retryCount,
-            logPrefix = logPrefix,
-            connection = connection,
-          )
+          TransportCreatorRegistry.onCreatorFinished(attempts, registry, future, creatorName, retryCount, logPrefix, connection)
           return
         }
 
@@ -92,15 +68,7 @@ internal class ConnectJob(
             decode(1677171720 - 21010, -1677171720 - -26959, SEED.toInt())
           )
           transport.connectionLifetime().terminate()
-          TransportCreatorRegistry.notifyCreatorFinished(
-            attempts = attempts,
-            registry = registry,
-            future = future,
-            creatorName = creatorName,
-            retryCount = retryCount,
-            logPrefix = logPrefix,
-            connection = connection,
-          )
+          TransportCreatorRegistry.onCreatorFinished(attempts, registry, future, creatorName, retryCount, logPrefix, connection)
           return
         }
 
@@ -114,15 +82,7 @@ internal class ConnectJob(
           "${decode(1677171720 - 21021, -1677171720 - -(-30077).toChar().code, SEED.toInt())}${t.message}",
           t
         )
-        TransportCreatorRegistry.notifyCreatorFinished(
-          attempts = attempts,
-          registry = registry,
-          future = future,
-          creatorName = creatorName,
-          retryCount = retryCount,
-          logPrefix = logPrefix,
-          connection = connection,
-        )
+        TransportCreatorRegistry.onCreatorFinished(attempts, registry, future, creatorName, retryCount, logPrefix, connection)
       }
     }
     finally {

@@ -360,13 +360,13 @@ class TransportCreatorRegistry(private val lifetime: Lifetime): TransportCreator
       return decryptedStrings[slot]!!
     }
 
-    private fun onCreatorFinished(creatorsCounter: AtomicInteger,
-                                  registry: TransportCreatorRegistry,
-                                  connectResultFuture: CompletableFuture<Client>,
-                                  connectId: String,
-                                  attempt: Int,
-                                  jobName: String,
-                                  creator: Connection) {
+    internal fun onCreatorFinished(creatorsCounter: AtomicInteger,
+                                   registry: TransportCreatorRegistry,
+                                   connectResultFuture: CompletableFuture<Client>,
+                                   connectId: String,
+                                   attempt: Int,
+                                   jobName: String,
+                                   creator: Connection) {
       val key = 30592422515082L.toInt()
       LOG.debug { jobName + decryptString(-629529210 - 6498, -629529210 - -4202, key) + creator.name }
       if (creatorsCounter.incrementAndGet() != registry.creators.size) {
@@ -376,16 +376,6 @@ class TransportCreatorRegistry(private val lifetime: Lifetime): TransportCreator
       connectResultFuture.completeExceptionally(CreatorException(connectId + decryptString(-629529210 - 6491, 629529210 - 11102, key) +
         size + decryptString(-629529210 - 6492, -629529210 - -17261, key) + attempt + decryptString(-629529210 - 6493, -629529210 - 1046, key)))
     }
-
-    internal fun notifyCreatorFinished(attempts: AtomicInteger, registry: TransportCreatorRegistry, future: CompletableFuture<Client>,
-                                       creatorName: String, retryCount: Int, logPrefix: String, connection: Connection) =
-      onCreatorFinished(attempts, registry, future, creatorName, retryCount, logPrefix, connection)
-
-    internal fun bindTransportTo(registry: TransportCreatorRegistry, logPrefix: String, transport: Client) =
-      registry.bindTransport(logPrefix, transport)
-
-    internal suspend fun checkTransportReady(registry: TransportCreatorRegistry, logPrefix: String, transport: Client): Boolean =
-      registry.waitForTransportReady(logPrefix, transport)
   }
 
   private val creators: ConcurrentList<Connection> = ContainerUtil.createConcurrentList()
@@ -451,7 +441,7 @@ class TransportCreatorRegistry(private val lifetime: Lifetime): TransportCreator
     return connectResult
   }
 
-  private suspend fun waitForTransportReady(creatorName: String, transportInfo: Client): Boolean {
+  internal suspend fun waitForTransportReady(creatorName: String, transportInfo: Client): Boolean {
     val key = 88757303508180L.toInt()
     val timeout = TimeoutSettings.transportReadyTimeout.value
     LOG.info(creatorName + decryptString(1804309620 + 19720, 1804309620 - 3507, key) + transportInfo.name +
@@ -474,7 +464,7 @@ class TransportCreatorRegistry(private val lifetime: Lifetime): TransportCreator
     return frame.isReady
   }
 
-  private fun bindTransport(creatorName: String, transportInfo: Client) {
+  internal fun bindTransport(creatorName: String, transportInfo: Client) {
     LOG.info(creatorName + decryptString(-1855820130 - -25457, 1855820130 - 19779, 96317080784806L.toInt()) + transportInfo.name)
 
     val handle = FrameCodec.create(transportInfo.transportId)
