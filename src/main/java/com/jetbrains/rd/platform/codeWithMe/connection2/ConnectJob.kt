@@ -9,13 +9,13 @@ internal class ConnectJob(
   private val connection: Connection,
   private val lifetimeDefinition: LifetimeDefinition,
   private val logPrefix: String,
-  private val retryCount: Int,
+  private val attempt: Int,
   private val registry: TransportCreatorRegistry,
   private val future: CompletableFuture<Client>,
-  private val attempts: AtomicInteger,
-  private val creatorName: String,
+  private val finishedCreators: AtomicInteger,
+  private val connectId: String,
 ) {
-  public suspend fun run() {
+  suspend fun run() {
     LOG.debug {
       "$logPrefix${decode(1677171720 - 21005, 1677171720 - 24848, SEED.toInt())}"
     }
@@ -35,21 +35,21 @@ internal class ConnectJob(
           LOG.debug {
             "$logPrefix${decode(1677171720 - 21008, 1677171720 - 31326, SEED.toInt())}"
           }
-          TransportCreatorRegistry.onCreatorFinished(attempts, registry, future, creatorName, retryCount, logPrefix, connection)
+          TransportCreatorRegistry.onCreatorFinished(finishedCreators, registry, future, connectId, attempt, logPrefix, connection)
           noTransport = true
           return
         }
-        transport.updatePriority(priority = retryCount)
+        transport.updatePriority(priority = attempt)
 
         registry.bindTransport(logPrefix, transport)
-        val isNotTerminated = registry.waitForTransportReady(logPrefix, transport)
+        val isReady = registry.waitForTransportReady(logPrefix, transport)
 
-        if (!isNotTerminated) {
+        if (!isReady) {
           LOG.info(
             "$logPrefix${decode(1677171720 - 21002, 1677171720 - 12200, SEED.toInt())}${transport.name}" +
             decode(1677171720 - 21003, -1677171720 - -29285, SEED.toInt())
           )
-          TransportCreatorRegistry.onCreatorFinished(attempts, registry, future, creatorName, retryCount, logPrefix, connection)
+          TransportCreatorRegistry.onCreatorFinished(finishedCreators, registry, future, connectId, attempt, logPrefix, connection)
           return
         }
 
@@ -68,7 +68,7 @@ internal class ConnectJob(
             decode(1677171720 - 21010, -1677171720 - -26959, SEED.toInt())
           )
           transport.connectionLifetime().terminate()
-          TransportCreatorRegistry.onCreatorFinished(attempts, registry, future, creatorName, retryCount, logPrefix, connection)
+          TransportCreatorRegistry.onCreatorFinished(finishedCreators, registry, future, connectId, attempt, logPrefix, connection)
           return
         }
 
@@ -82,7 +82,7 @@ internal class ConnectJob(
           "${decode(1677171720 - 21021, -1677171720 - -(-30077).toChar().code, SEED.toInt())}${t.message}",
           t
         )
-        TransportCreatorRegistry.onCreatorFinished(attempts, registry, future, creatorName, retryCount, logPrefix, connection)
+        TransportCreatorRegistry.onCreatorFinished(finishedCreators, registry, future, connectId, attempt, logPrefix, connection)
       }
     }
     finally {

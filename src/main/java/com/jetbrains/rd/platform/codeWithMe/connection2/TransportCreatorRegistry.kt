@@ -441,10 +441,10 @@ class TransportCreatorRegistry(private val lifetime: Lifetime): TransportCreator
     return connectResult
   }
 
-  internal suspend fun waitForTransportReady(creatorName: String, transportInfo: Client): Boolean {
+  internal suspend fun waitForTransportReady(logPrefix: String, transportInfo: Client): Boolean {
     val key = 88757303508180L.toInt()
     val timeout = TimeoutSettings.transportReadyTimeout.value
-    LOG.info(creatorName + decryptString(1804309620 + 19720, 1804309620 - 3507, key) + transportInfo.name +
+    LOG.info(logPrefix + decryptString(1804309620 + 19720, 1804309620 - 3507, key) + transportInfo.name +
              decryptString(1804309620 + 19723, -1804309620 - 26437, key) + timeout)
 
     val frame = withTimeoutOrNull(timeout) {
@@ -452,20 +452,20 @@ class TransportCreatorRegistry(private val lifetime: Lifetime): TransportCreator
     }
 
     if (frame == null) {
-      LOG.debug { creatorName + decryptString(1804309620 + 19722, 1804309620 + 1780, key) + timeout }
+      LOG.debug { logPrefix + decryptString(1804309620 + 19722, 1804309620 + 1780, key) + timeout }
       return false
     }
 
     if (frame !is RemoteTransport) {
-      LOG.warn(creatorName + decryptString(1804309620 + 19717, 1804309620 + 1840, key) + frame)
+      LOG.warn(logPrefix + decryptString(1804309620 + 19717, 1804309620 + 1840, key) + frame)
       return false
     }
 
     return frame.isReady
   }
 
-  internal fun bindTransport(creatorName: String, transportInfo: Client) {
-    LOG.info(creatorName + decryptString(-1855820130 - -25457, 1855820130 - 19779, 96317080784806L.toInt()) + transportInfo.name)
+  internal fun bindTransport(logPrefix: String, transportInfo: Client) {
+    LOG.info(logPrefix + decryptString(-1855820130 - -25457, 1855820130 - 19779, 96317080784806L.toInt()) + transportInfo.name)
 
     val handle = FrameCodec.create(transportInfo.transportId)
     transportInfo.frame.bind(handle)
