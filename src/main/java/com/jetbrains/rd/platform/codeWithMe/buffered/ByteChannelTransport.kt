@@ -28,7 +28,7 @@ class ByteChannelTransport(
   private val channel: ByteChannel,
 ) : Transport2, Connection {
 
-  private val displayName = decodeString(-476895923, 476885850, 32874156588411L.toInt()) + channelName + ""
+  private val displayName = decodeString(-476895923, 476885850, 32874156588411L.toInt()) + channelName
 
   override val name: String
     get() = displayName
@@ -51,7 +51,7 @@ class ByteChannelTransport(
 
     buffer.rewind()
     val frameBytes = buffer.remaining()
-    val w = 4 + frameBytes
+    val messageSize = INT_BYTES + frameBytes
 
     if (transportLogger.isTraceEnabled) {
       transportLogger.trace(name + decodeString(-1386035980, -1386021584, key) + frameBytes +
@@ -59,15 +59,13 @@ class ByteChannelTransport(
     }
 
 
-    val data: ByteBuffer
-    data = if (w > BUFFER_SIZE) {
+    val data = if (messageSize > BUFFER_SIZE) {
       // Allocate a new buffer for this one message.
-      ByteBuffer.allocate(w)
+      ByteBuffer.allocate(messageSize)
     }
     else {
-      val writeBuffer: ByteBuffer = ByteChannelTransport.writeBuffers.get()
-      writeBuffer.slice().apply {
-        limit(w)
+      writeBuffers.get().slice().apply {
+        limit(messageSize)
       }
     }
 
@@ -128,9 +126,6 @@ class ByteChannelTransport(
       return null
     }
 
-    var frameBuffer: ByteBuffer
-    val size: Int
-
     val readBuffer = readBuffers.get()
     readBuffer.rewind()
 
@@ -146,7 +141,7 @@ class ByteChannelTransport(
     }
 
     readBuffer.rewind()
-    size = readBuffer.int
+    val size = readBuffer.int
 
     if (size < 0) {
       error(name + decodeString(1622736465, 1622729903, key) + size)
@@ -167,7 +162,7 @@ class ByteChannelTransport(
       readBuffer
     }
 
-    frameBuffer = data.slice().apply {
+    var frameBuffer = data.slice().apply {
       limit(size)
     }
 
@@ -210,8 +205,8 @@ class ByteChannelTransport(
         }
         frames.fire(frame)
       }
-      transportLogger.info(name + decodeString(-771554789, 771536306, key) + this.channel.hashCode() +
-                           decodeString(-771554790, 771545399, key) + this.channel.isOpen + "")
+      transportLogger.info(name + decodeString(-771554789, 771536306, key) + channel.hashCode() +
+                           decodeString(-771554790, 771545399, key) + channel.isOpen)
       // short pause before the channel gets closed
       Thread.sleep(500)
     }
@@ -243,7 +238,7 @@ class ByteChannelTransport(
       try {
         transportLogger.info(name + decodeString(-771554771, 771524957, key) + it.hashCode() +
                              decodeString(-771554772, -771536265, key) + it.isOpen +
-                             decodeString(-771554769, -771545627, key) + it.hashCode() + "")
+                             decodeString(-771554769, -771545627, key) + it.hashCode())
         it.close()
       }
       catch (e: Throwable) {
