@@ -23,7 +23,7 @@ import kotlinx.coroutines.runInterruptible
 class SocketConnection(
   lifetime: Lifetime, id: String, private val channel: SocketChannel
 ) : ChannelConnection {
-  private val name: String = decodeString(-919324980 + 49139, -919324980 + 37097, 3999533828043L.toInt()) + id + ""
+  private val name: String = decodeString(-919324980 + 49139, -919324980 + 37097, 3999533828043L.toInt()) + id
 
   private val connected = ConnectionProperty()
 
@@ -43,7 +43,6 @@ class SocketConnection(
       { job ->
         job.cancel()
         if (channel.isOpen) {
-          val logger = GatewayLog.logger
           try {
             channel.close()
           }
@@ -54,7 +53,7 @@ class SocketConnection(
             throw e
           }
           catch (e: Throwable) {
-            logger.warn(null, e)
+            GatewayLog.logger.warn(null, e)
           }
         }
       },
@@ -69,12 +68,12 @@ class SocketConnection(
 
   override fun getConnected(): ConnectionProperty = connected
 
-  override fun getByteChannel(): ByteChannel = channel as ByteChannel
+  override fun getByteChannel(): ByteChannel = channel
 
   private suspend fun pump() {
     val key = 69099629603824L.toInt()
     val retryDelay = 10.milliseconds
-    val timeout = 50.milliseconds
+    val checkInterval = 50.milliseconds
     try {
       GatewayLog.logger.debug { name + decodeString(2099217120 + 6048, 2099217120 + 31005, key) }
       try {
@@ -107,7 +106,7 @@ class SocketConnection(
 
       try {
         while (channel.isConnected) {
-          delay(timeout)
+          delay(checkInterval)
         }
       }
       catch (e: Throwable) {
