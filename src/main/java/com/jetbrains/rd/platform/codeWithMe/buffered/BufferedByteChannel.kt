@@ -37,9 +37,9 @@ internal class BufferedByteChannel<T>(private val lifetime: Lifetime,
     name = decryptString(-1458415890 - 16048, -1458415890 + 6362, stringKey) + channelName
 
     // flushes queued buffers to the channel until a failure is recorded or the thread is interrupted
-    val flushToChannelProcess = thread(isDaemon = true,
-                                       name = decryptString(-1458415890 - 16053, 1458415890 - 1163, stringKey) + channelName,
-                                       priority = Thread.MAX_PRIORITY) {
+    val flushThread = thread(isDaemon = true,
+                             name = decryptString(-1458415890 - 16053, 1458415890 - 1163, stringKey) + channelName,
+                             priority = Thread.MAX_PRIORITY) {
       val threadStringKey = 67395900852864L.toInt()
       logger.debug(decryptString(-725996730 + (65536 - 32398), -725996730 + (65536 - 21406), threadStringKey) + channelName +
                    decryptString(-725996730 + (65536 - 32395), -725996730 + (65536 - 18919), threadStringKey))
@@ -50,13 +50,13 @@ internal class BufferedByteChannel<T>(private val lifetime: Lifetime,
             logger.trace(decryptString(-725996730 + (65536 - 32411), -725996730 + (65536 - 21918), threadStringKey) + channelName +
                          decryptString(-725996730 + (65536 - 32396), 725996730 - (65536 - 17938), threadStringKey))
           }
-          val anyBuffer = pending.poll(1000L, TimeUnit.MILLISECONDS)
+          val firstBuffer = pending.poll(1000L, TimeUnit.MILLISECONDS)
           if (logger.isTraceEnabled) {
             logger.trace(decryptString(-725996730 + (65536 - 32411), -725996730 + (65536 - 21918), threadStringKey) + channelName +
                          decryptString(-725996730 + (65536 - 32393), -725996730 + (65536 - 17935), threadStringKey) + pending.size)
           }
           Thread.sleep(flushInterval.toLong(DurationUnit.MILLISECONDS))
-          writeBuffers(anyBuffer)
+          writeBuffers(firstBuffer)
           while (pending.isNotEmpty() && failure.get() == null) {
             writeBuffers()
           }
@@ -76,7 +76,7 @@ internal class BufferedByteChannel<T>(private val lifetime: Lifetime,
     }
 
     lifetime.onTerminationIfAlive {
-      scheduleFlushThreadStop(flushToChannelProcess)
+      scheduleFlushThreadStop(flushThread)
     }
   }
 
@@ -106,7 +106,7 @@ internal class BufferedByteChannel<T>(private val lifetime: Lifetime,
       throw ClosedChannelException()
     }
 
-    this.failure.get()?.let {
+    failure.get()?.let {
       if (logger.isTraceEnabled) {
         logger.trace(decryptString(-450094380 + (65536 - 21847), -450094380 + (65536 - 24150), stringKey) + channelName +
                      decryptString(-450094380 + (65536 - 21850), -450094380 + (65536 - 32560), stringKey))
@@ -167,7 +167,7 @@ internal class BufferedByteChannel<T>(private val lifetime: Lifetime,
     }
   }
 
-  private fun scheduleFlushThreadStop(flushToChannelProcess: Thread) {
+  private fun scheduleFlushThreadStop(flushThread: Thread) {
     val stringKey = 55166435400444L.toInt()
     if (logger.isTraceEnabled) {
       logger.trace(decryptString(1875480630 - 4959, 1875480630 - (65536 - 30110), stringKey) + channelName +
@@ -178,11 +178,11 @@ internal class BufferedByteChannel<T>(private val lifetime: Lifetime,
       val stopStringKey = 105748120474531L.toInt()
       val errorLogger = RdDefaultErrorLoggerHolder.defaultErrorLogger
       try {
-        flushToChannelProcess.join(500L)
-        flushToChannelProcess.interrupt()
-        flushToChannelProcess.join(500L)
+        flushThread.join(500L)
+        flushThread.interrupt()
+        flushThread.join(500L)
 
-        if (flushToChannelProcess.isAlive) {
+        if (flushThread.isAlive) {
           logger.warn(decryptString(1730648280 + (65536 - 9040), 1730648280 + 29619, stopStringKey) + channelName +
                       decryptString(1730648280 + (65536 - 9014), -1730648280 - (65536 - 19025), stopStringKey))
         }
