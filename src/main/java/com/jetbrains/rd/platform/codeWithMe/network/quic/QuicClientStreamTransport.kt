@@ -83,7 +83,7 @@ class QuicClientStreamTransport(private val lifetime: Lifetime,
 
         connection = quicConnection()
 
-        val quicThread = thread(isDaemon = true, name = "${decryptString(-654098577, 654102650, 87191476964507L.toInt())}$peer", priority = 10) {
+        val quicThread = thread(isDaemon = true, name = "${decryptString(-654098577, 654102650, 87191476964507L.toInt())}$peer", priority = Thread.MAX_PRIORITY) {
             quicThread()
         }
         lifetime.onTermination {
@@ -105,13 +105,12 @@ class QuicClientStreamTransport(private val lifetime: Lifetime,
             ))
         }
 
-        val connection = Quiche.library.quiche_connect(
+        return Quiche.library.quiche_connect(
             hostName, scid, NativeSize(scid.size.toLong()),
             localSockAddress.quicheSockAddr, localSockAddress.nativeSize,
             peerSockAddr.quicheSockAddr, peerSockAddr.nativeSize,
             config.pointer
         )
-        return connection
     }
 
     private fun quicThread() {
@@ -305,8 +304,8 @@ class QuicClientStreamTransport(private val lifetime: Lifetime,
         }
     }
 
-    private fun addToSendQueue(arr: ByteArray) {
-        toSendQueue.addFirst(arr)
+    private fun addToSendQueue(bytes: ByteArray) {
+        toSendQueue.addFirst(bytes)
         wakeupQueue.add(true)
     }
 
