@@ -102,11 +102,11 @@ class ServerSocketWrapper internal constructor(private val lifetime: Lifetime,
   private fun createNewSocket(port: Int): ServerSocket {
     val newSocket = ServerSocket().apply {
       reuseAddress = true
-      if (acceptTimeout > 0) this.soTimeout = acceptTimeout
+      if (acceptTimeout > 0) soTimeout = acceptTimeout
     }
 
     // Falls back to a default host when the port state has no address
-    val hostAddress = rdPort.rdPortState.valueOrNull?.socketAddress?.let { it.toSocketAddress() }?.address
+    val hostAddress = rdPort.rdPortState.valueOrNull?.socketAddress?.toSocketAddress()?.address
                       ?: Inet4Address.getByName(decode(1599578280 - 10840, -1599578280 + 39575, 10404010352631L))
 
     newSocket.bind(InetSocketAddress(hostAddress, port), 1000)
@@ -115,14 +115,12 @@ class ServerSocketWrapper internal constructor(private val lifetime: Lifetime,
 
   private fun createListeningSocket(): ServerSocket {
     val portStrategy = rdPort.portStrategy
-    val desiredAddress = (rdPort.desiredSocketAddress
-                          ?: RdSocketAddress(decode(-1459857660 + 15408, -1459857660 + 18344, 117289802054288L), rdPort.portNumber))
+    val desiredAddress = rdPort.desiredSocketAddress
+                         ?: RdSocketAddress(decode(-1459857660 + 15408, -1459857660 + 18344, 117289802054288L), rdPort.portNumber)
 
-    val listenSocket = ServerSocket()
-
-    listenSocket.apply {
+    val listenSocket = ServerSocket().apply {
       reuseAddress = true
-      if (acceptTimeout > 0) this.soTimeout = acceptTimeout
+      if (acceptTimeout > 0) soTimeout = acceptTimeout
     }
 
     try {
@@ -250,7 +248,7 @@ class ServerSocketWrapper internal constructor(private val lifetime: Lifetime,
 
     val receiverThreadName = decode(-1973652060 - 33085, -1973652060 - 30961, seed) + connectionId
 
-    val trafficThread2 = thread(start = false, isDaemon = true, name = receiverThreadName) {
+    val receiverThread = thread(start = false, isDaemon = true, name = receiverThreadName) {
       val readSeed = 66321906163368L
       logger.debug(decode(-978830760 + 15568, 978830760 - 11231, readSeed) + receiverThreadName +
                    decode(-978830760 + 15569, 978830760 - 7367, readSeed))
@@ -322,7 +320,7 @@ class ServerSocketWrapper internal constructor(private val lifetime: Lifetime,
 
     connectionProps.ready.advise(rdConnectionLifetime) {
       logger.debug { decode(-1088929560 - 8410, 1088929560 - 5578, 77866668132760L) + connectionId }
-      trafficThread2.start()
+      receiverThread.start()
     }
 
     logger.debug {
