@@ -67,7 +67,7 @@ abstract class ConnectionConfigInternalWidgetModel(
     entry.toKotlinDurationOrNull()?.let { onUiPingDelayChanged(it) }
   }
 
-  private val _pingDelayProperties: Array<ConnectionConfigProperty<*>> = arrayOf<ConnectionConfigProperty<*>>(
+  private val pingDelayProperties: Array<ConnectionConfigProperty<*>> = arrayOf(
     delayPingDirectProperty,
     delayPingUiProperty,
   )
@@ -127,7 +127,7 @@ abstract class ConnectionConfigInternalWidgetModel(
     }
   }
 
-  private val _connectionConfigProperties: Array<ConnectionConfigProperty<*>> = arrayOf<ConnectionConfigProperty<*>>(
+  private val _connectionConfigProperties: Array<ConnectionConfigProperty<*>> = arrayOf(
     connectionIdleTimeoutProperty,
     pingsIntervalProperty,
     transportLifetimeTerminationDelayProperty
@@ -149,15 +149,15 @@ abstract class ConnectionConfigInternalWidgetModel(
     }
 
     delayPingDirectOneSideProperty.advise(lifetime) { newDelay ->
-      val localInstance = wireStorage.getClientHandle(ClientSessionsUtil.getCurrentSession(application).clientId)
-      if (localInstance == null) {
+      val clientHandle = wireStorage.getClientHandle(ClientSessionsUtil.getCurrentSession(application).clientId)
+      if (clientHandle == null) {
         logger.info(decryptString(1662840210, 1662841760, 86739496686720L.toInt()))
         return@advise
       }
       val widgetService = ApplicationManager.getApplication().service<ConnectionConfigurationWidgetService>()
       val directWidgetIsEnabled = widgetService.isEnabled
       if (directWidgetIsEnabled) {
-        localInstance.connectionSession().setDelay(newDelay.inWholeMilliseconds)
+        clientHandle.connectionSession().setDelay(newDelay.inWholeMilliseconds)
       }
     }
   }
@@ -196,7 +196,7 @@ abstract class ConnectionConfigInternalWidgetModel(
   }
 
   open fun resetConfiguration() {
-    _allConfigProperties.forEach { property ->
+    allConfigProperties.forEach { property ->
       if (!property.isDefault) {
         property.reset()
       }
@@ -206,8 +206,8 @@ abstract class ConnectionConfigInternalWidgetModel(
   open val connectionConfigProperties: Array<ConnectionConfigProperty<*>>
     get() = _connectionConfigProperties
 
-  private val _allConfigProperties: Array<ConnectionConfigProperty<*>>
-    get() = _pingDelayProperties + connectionConfigProperties
+  private val allConfigProperties: Array<ConnectionConfigProperty<*>>
+    get() = pingDelayProperties + connectionConfigProperties
 
   private fun subscribeStateOnPropertiesChange() {
     delayPingDirectProperty.updateStatePropertyOnChange(lifetime, componentState.delayPingDirect)
