@@ -46,7 +46,7 @@ abstract class StateHolder(protected val scope: CoroutineScope) {
           chars[index] = (chars[index].code xor (seed xor mask)).toChar()
           index++
         } while (index < chars.size)
-        table[count++] = java.lang.String(chars).intern()
+        table[count++] = String(chars).intern()
         position += segmentLength
         if (position < dataLength) {
           segmentLength = data[position].code
@@ -124,15 +124,15 @@ abstract class StateHolder(protected val scope: CoroutineScope) {
             oddKey = (((oddKey ushr 3) or (oddKey shl 5)) xor chars[i].code) and 0xff
           }
         }
-        decodedStrings[index] = java.lang.String(chars).intern()
+        decodedStrings[index] = String(chars).intern()
       }
       return decodedStrings[index]!!
     }
   }
 
   protected val states = MutableSharedFlow<State>(
-    replay = StateHolder.replay,
-    extraBufferCapacity = StateHolder.bufferCapacity,
+    replay = replay,
+    extraBufferCapacity = bufferCapacity,
   ).apply {
     tryEmit(initialState)
   }
@@ -141,8 +141,8 @@ abstract class StateHolder(protected val scope: CoroutineScope) {
     get() = states.asSharedFlow()
 
   private val updates = MutableSharedFlow<State>(
-    replay = StateHolder.replay,
-    extraBufferCapacity = StateHolder.bufferCapacity,
+    replay = replay,
+    extraBufferCapacity = bufferCapacity,
   )
 
   init {
