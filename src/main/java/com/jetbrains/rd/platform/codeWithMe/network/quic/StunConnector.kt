@@ -140,8 +140,8 @@ object StunConnector {
       val lifetime = lifetimeDef.lifetime
       val stunRequests = servers.map { url ->
         logger.debug { decryptString(-1544962666, 1544960666, 1544956225) + url }
-        val sentPacketsFuture = maintainStunServerConnection(lifetime, socket, url)
-        sentPacketsFuture.whenComplete { socketAddress: InetSocketAddress?, throwable: Throwable? ->
+        val mappedAddressFuture = maintainStunServerConnection(lifetime, socket, url)
+        mappedAddressFuture.whenComplete { socketAddress: InetSocketAddress?, throwable: Throwable? ->
           if (logger.isTraceEnabled) {
             logger.trace(decryptString(-693970411, 693969785, 693980882) + socketAddress)
           }
